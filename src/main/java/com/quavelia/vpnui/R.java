@@ -1,0 +1,5 @@
+package com.quavelia.vpnui;
+
+public final class R {
+  private R() {}
+}
