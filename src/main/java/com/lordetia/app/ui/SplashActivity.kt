@@ -29,7 +29,7 @@ class SplashActivity : AppCompatActivity() {
         // Content draws edge to edge. Turning off the light-bar appearance gives light status and
         // navigation icons.
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        WindowCompat.getInsetsController(window, window.decorView).apply {
+        WindowCompat.getInsetsController(window, window.decorView)?.apply {
             isAppearanceLightStatusBars = false
             isAppearanceLightNavigationBars = false
         }

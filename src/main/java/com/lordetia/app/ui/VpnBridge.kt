@@ -31,7 +31,7 @@ class VpnBridge(
     private val profileStore = SecureProfileStore(activity)
     private val telemetryConsentStore = TelemetryConsentStore(activity.applicationContext)
     private val telemetry = VpnTelemetry(
-        consentStore = telemetryConsentStore,
+        consent = telemetryConsentStore,
         sink = FirebaseTelemetrySink(activity.applicationContext),
     )
     private var eventSink: EventChannel.EventSink? = null
@@ -68,7 +68,7 @@ class VpnBridge(
                 profileStore.clear()
                 result.success(null)
             }
-            "getTelemetryEnabled" -> result.success(telemetryConsentStore.isEnabled)
+            "getTelemetryEnabled" -> result.success(telemetryConsentStore.isEnabled())
             "setTelemetryEnabled" -> {
                 val enabled = call.argument<Boolean>("enabled")
                 if (enabled == null) {
@@ -78,7 +78,7 @@ class VpnBridge(
                         null,
                     )
                 } else {
-                    telemetryConsentStore.isEnabled = enabled
+                    telemetryConsentStore.setEnabled(enabled)
                     result.success(null)
                 }
             }
@@ -127,7 +127,7 @@ class VpnBridge(
                 stage = VpnTelemetry.Stage.PERMISSION,
                 result = VpnTelemetry.Result.CANCELLED,
                 errorCode = ERROR_CANCELLED,
-                durationMs = (SystemClock.elapsedRealtime() - attemptStartedAtMs)
+                elapsedMs = (SystemClock.elapsedRealtime() - attemptStartedAtMs)
                     .coerceAtLeast(0),
             )
             // Publishing FAILED under the same request id moves the UI out of its connecting
