@@ -127,13 +127,13 @@ internal class VpnTelemetry(
         "duration_bucket" to durationBucket(elapsedMs)
     )
 
-    private fun resultFor(errorCode: Int) =
+    fun resultFor(errorCode: Int) =
         if (errorCode == ERROR_CANCELLED) Result.CANCELLED else Result.FAILED
 
     /**
      * Network and timeout codes have no stage of their own and fall back to lifecycle.
      */
-    private fun stageFor(errorCode: Int): Stage = when (errorCode) {
+    fun stageFor(errorCode: Int): Stage = when (errorCode) {
         in ERROR_AUTHENTICATION -> Stage.AUTH
         in ERROR_CERTIFICATE -> Stage.CSTP
         in ERROR_TUNNEL -> Stage.TUN
