@@ -5,8 +5,13 @@
 # $GATEWAY_DIR (default /tmp/quavelia-gateway).
 set -e
 dir=${GATEWAY_DIR:-/tmp/quavelia-gateway}
+stop() {
+    [ -f "$dir/ocserv.pid" ] && kill "$(cat "$dir/ocserv.pid")" 2>/dev/null && sleep 1
+    rm -f "$dir/ocserv.pid"
+}
 case "$1" in
 start)
+    stop
     mkdir -p "$dir" && cd "$dir"
     printf 'cn = "Quavelia test CA"\nca\ncert_signing_key\nexpiration_days = 30\n' > ca.tmpl
     printf 'cn = "127.0.0.1"\nip_address = "127.0.0.1"\ntls_www_server\nexpiration_days = 30\n' > server.tmpl
@@ -27,6 +32,7 @@ socket-file = $dir/ocserv.socket
 isolate-workers = false
 max-clients = 16
 max-same-clients = 0
+max-ban-score = 0
 device = vpns
 ipv4-network = 192.168.99.0
 ipv4-netmask = 255.255.255.0
@@ -42,7 +48,7 @@ CONF
     for i in 1 2 3 4 5 6 7 8 9 10; do ss -ltn | grep -q '127.0.0.1:4443 ' && exit 0; sleep 1; done
     echo "ocserv did not start" >&2; exit 1 ;;
 stop)
-    [ -f "$dir/ocserv.pid" ] && kill "$(cat "$dir/ocserv.pid")" || true ;;
+    stop ;;
 *)
     echo "usage: $0 start|stop" >&2; exit 2 ;;
 esac

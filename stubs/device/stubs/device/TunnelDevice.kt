@@ -52,7 +52,9 @@ class ShadowTunnelInterface : ShadowParcelFileDescriptor() {
 
     @Implementation
     override fun close() {
-        interfaces.remove(realInterface)?.let { LibC.close(it) } ?: super.close()
+        val fd = interfaces.remove(realInterface)
+        super.close()
+        fd?.let(LibC::close)
     }
 
     companion object {
