@@ -29,6 +29,7 @@ import stubs.device.ShadowVpnServiceBuilder
 class AppHost(private val out: (String) -> Unit = {}) {
     val statuses = mutableListOf<Map<*, *>>()
     lateinit var main: ActivityController<MainActivity>
+    val messenger get() = main.get().flutterEngine!!.dartExecutor.binaryMessenger
     private var service: ServiceController<AnyConnectVpnService>? = null
     private var startId = 0
 
@@ -51,7 +52,7 @@ class AppHost(private val out: (String) -> Unit = {}) {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
         idle(1_500)
         main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash.get()).nextStartedActivity).setup()
-        main.get().flutterEngine!!.dartExecutor.binaryMessenger.listen(
+        messenger.listen(
             STATUS_CHANNEL,
             object : EventChannel.EventSink {
                 override fun success(event: Any?) {
@@ -66,7 +67,7 @@ class AppHost(private val out: (String) -> Unit = {}) {
     /** A call from the Dart side; its answer comes when the handler gives it. */
     fun send(channel: String, method: String, arguments: Map<String, Any>? = null): Answer {
         val answer = Answer()
-        main.get().flutterEngine!!.dartExecutor.binaryMessenger.send(
+        messenger.send(
             channel,
             MethodCall(method, arguments),
             object : MethodChannel.Result {

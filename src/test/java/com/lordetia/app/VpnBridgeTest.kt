@@ -41,6 +41,14 @@ class VpnBridgeTest {
     }
 
     @Test
+    fun statusStreamGivesTheCurrentStateAtOnceAndStopsOnCancel() {
+        assertEquals(listOf("idle"), host.statuses.map { it["phase"] })
+        host.messenger.cancel(AppHost.STATUS_CHANNEL)
+        host.call("connect", profile)
+        assertEquals(1, host.statuses.size)
+    }
+
+    @Test
     fun refusedPermissionFailsTheAttempt() {
         host.call("connect", profile)
         host.answerVpnPrompt(granted = false)
