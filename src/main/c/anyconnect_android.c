@@ -32,7 +32,7 @@ struct session {
     const char *trust_bundle;
     int password_sent;
     int certificate_rejected;
-    char last_error[256];
+    char last_error[512];
 };
 
 static pthread_mutex_t command_lock = PTHREAD_MUTEX_INITIALIZER;
@@ -146,7 +146,7 @@ static void reconnected(void *privdata)
     call_void(privdata, "onNativeSessionStarted", "()V");
 }
 
-static jobjectArray strings(JNIEnv *env, const char **values, int count)
+static jobjectArray strings(JNIEnv *env, const char *const *values, int count)
 {
     jobjectArray array = (*env)->NewObjectArray(env, count, (*env)->FindClass(env, "java/lang/String"), NULL);
     for (int i = 0; i < count; i++) {

@@ -143,7 +143,7 @@ class AppHost(private val out: (String) -> Unit = {}) {
             if (intent != null) {
                 val controller = service ?: Robolectric.buildService(AnyConnectVpnService::class.java, intent).create()
                 service = controller
-                controller.withIntent(intent).startCommand(0, ++startId)
+                controller.get().onStartCommand(intent, 0, ++startId)
             }
             service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let {
                 it.destroy()

@@ -16,7 +16,7 @@ class FirebaseAnalytics private constructor() {
 
     fun logEvent(name: String, params: Bundle?) {
         if (!collectionEnabled) return
-        val parameters = params?.keySet()?.sorted()?.joinToString { "$it=${params.get(it)}" }
+        val parameters = params?.keySet()?.sorted()?.joinToString { "$it=${params.getString(it)}" }
         Log.i(TAG, "$name {$parameters}")
     }
 
