@@ -13,7 +13,7 @@ case "$1" in
 start)
     stop
     mkdir -p "$dir" && cd "$dir"
-    printf 'cn = "Quavelia test CA"\nca\ncert_signing_key\nexpiration_days = 30\n' > ca.tmpl
+    printf 'cn = "Test gateway CA"\nca\ncert_signing_key\nexpiration_days = 30\n' > ca.tmpl
     printf 'cn = "127.0.0.1"\nip_address = "127.0.0.1"\ntls_www_server\nexpiration_days = 30\n' > server.tmpl
     certtool --generate-privkey --outfile ca-key.pem 2>/dev/null
     certtool --generate-self-signed --load-privkey ca-key.pem --template ca.tmpl --outfile ca.pem 2>/dev/null

@@ -117,7 +117,7 @@ class AppHost(private val out: (String) -> Unit = {}) {
 
     /** Sends one IPv4/UDP datagram to 127.0.0.1 (the discard port) into the tunnel. */
     fun sendPacket() {
-        val payload = "quavelia".toByteArray()
+        val payload = "ping".toByteArray()
         val packet = ByteBuffer.allocate(28 + payload.size)
             .put(0x45).put(0).putShort((28 + payload.size).toShort()).putInt(0).put(64).put(17).putShort(0)
             .put(LOOPBACK).put(LOOPBACK)
