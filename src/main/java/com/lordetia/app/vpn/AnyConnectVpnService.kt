@@ -242,7 +242,6 @@ class AnyConnectVpnService : VpnService() {
             pendingTunnel?.close()
             tunnel?.close()
             mainHandler.post {
-                mainHandler.removeCallbacks(trafficTick)
                 if (session === this) {
                     session = null
                     stop()
