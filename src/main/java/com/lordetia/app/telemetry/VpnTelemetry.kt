@@ -171,7 +171,7 @@ internal class VpnTelemetry(
          */
         const val ERROR_CANCELLED = -23
 
-        private val ERROR_AUTHENTICATION = -19..-16
+        private val ERROR_AUTHENTICATION = setOf(-19, -18, -16)
         private val ERROR_CERTIFICATE = -15..-12
         private val ERROR_TUNNEL = setOf(-25, -20)
         private val ERROR_TIMEOUT = setOf(-10, -17)

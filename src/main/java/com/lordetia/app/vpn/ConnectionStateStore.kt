@@ -98,8 +98,8 @@ object ConnectionStateStore {
                 traffic = if (phase == ConnectionPhase.CONNECTING) VpnTraffic() else state.traffic,
             )
             state = updated
+            mainHandler.post { listeners.forEach { it(updated) } }
         }
-        mainHandler.post { listeners.forEach { it(updated) } }
         return updated
     }
 }
