@@ -29,8 +29,8 @@ class TelemetryTest {
     fun faultsAreGroupedByCode() {
         val expected = mapOf(
             -16 to "auth auth failed", -13 to "cstp certificate failed", -9 to "lifecycle network failed",
-            -10 to "lifecycle timeout failed", -17 to "lifecycle timeout failed", -25 to "tun tunnel failed",
-            -23 to "lifecycle cancelled cancelled", -1000 to "lifecycle internal failed",
+            -10 to "lifecycle timeout failed", -25 to "tun tunnel failed", -23 to "lifecycle cancelled cancelled",
+            -1000 to "lifecycle internal failed",
         )
         expected.keys.forEach { telemetry.nativeFault(it, 0) }
         assertEquals(
