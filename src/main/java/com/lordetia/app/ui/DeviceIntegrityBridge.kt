@@ -3,6 +3,7 @@ package com.lordetia.app.ui
 import android.content.Context
 import com.google.android.play.core.integrity.IntegrityManagerFactory
 import com.google.android.play.core.integrity.StandardIntegrityManager
+import com.lordetia.app.BuildConfig
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -17,7 +18,7 @@ class DeviceIntegrityBridge(
 ) : MethodChannel.MethodCallHandler {
     private val appContext = context.applicationContext
     private val methodChannel = MethodChannel(engine.dartExecutor.binaryMessenger, METHOD_CHANNEL)
-    private val cloudProjectNumber = "000000000000"
+    private val cloudProjectNumber = BuildConfig.PLAY_INTEGRITY_CLOUD_PROJECT_NUMBER
     private var provider: StandardIntegrityManager.StandardIntegrityTokenProvider? = null
     private var preparing = false
     private val waiters = mutableListOf<ProviderWaiter>()
